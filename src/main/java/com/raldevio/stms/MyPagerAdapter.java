@@ -1,0 +1,5 @@
+package com.raldevio.stms;
+
+public class MyPagerAdapter
+{
+}
