@@ -233,7 +233,7 @@ public class StmsOnRoadActivity extends Activity {
 		 HttpClient httpClient = new DefaultHttpClient();
 		 List<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>();
 		 params.add(new BasicNameValuePair("indata", str));
-		 String baseUrl = "http://203.0.113.10:7086/stms/service/do.query.service";
+		 String baseUrl = GetLogNameActivity.getStmsServer() + "/stms/service/do.query.service";
 		 HttpResponse response;
 		 HttpPost postMethod;
 		 try {
@@ -297,7 +297,7 @@ public class StmsOnRoadActivity extends Activity {
 		 HttpClient httpClient = new DefaultHttpClient();
 		 List<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>();
 		 params.add(new BasicNameValuePair("indata", str));
-		 String baseUrl = "http://203.0.113.10:7086/stms/service/mk.edi.service";
+		 String baseUrl = GetLogNameActivity.getStmsServer() + "/stms/service/mk.edi.service";
 		 HttpResponse response;
 		 HttpPost postMethod;
 		 try {

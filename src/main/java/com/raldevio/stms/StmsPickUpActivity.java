@@ -227,7 +227,7 @@ public class StmsPickUpActivity extends Activity {
 
 		bnvps.add(new BasicNameValuePair("indata", xmlData));
 
-		String baseUrl = "http://203.0.113.10:7086/stms/service/do.query.service";
+		String baseUrl = GetLogNameActivity.getStmsServer() + "/stms/service/do.query.service";
 
 		try {
 			HttpPost postMethod = new HttpPost(baseUrl);
@@ -303,7 +303,7 @@ public class StmsPickUpActivity extends Activity {
 
 		bnvps.add(new BasicNameValuePair("indata", xmlData));
 
-		String baseUrl = "http://203.0.113.10:7086/stms/service/mk.edi.service";
+		String baseUrl = GetLogNameActivity.getStmsServer() + "/stms/service/mk.edi.service";
 
 		try {
 			HttpPost postMethod = new HttpPost(baseUrl);

@@ -196,7 +196,7 @@ public class StmsSignActivity extends Activity {
 		List<BasicNameValuePair> nvps = new LinkedList<BasicNameValuePair>();
 		String xml=xml_code;
 		nvps.add(new BasicNameValuePair("indata", xml));
-		String testurl="http://203.0.113.10:7086/stms/service/do.query.service";
+		String testurl=GetLogNameActivity.getStmsServer() + "/stms/service/do.query.service";
 		try {
 			HttpPost method = new HttpPost(testurl);
 			method.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
@@ -255,7 +255,7 @@ public class StmsSignActivity extends Activity {
 		List<BasicNameValuePair> nvps = new LinkedList<BasicNameValuePair>();
 		String xml=xml_code;
 		nvps.add(new BasicNameValuePair("indata", xml));
-		String testurl="http://203.0.113.10:7086/stms/service/mk.edi.service";
+		String testurl=GetLogNameActivity.getStmsServer() + "/stms/service/mk.edi.service";
 		try {
 			HttpPost method = new HttpPost(testurl);
 			method.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));

@@ -234,7 +234,7 @@ public class StmsTransportActivity extends Activity {
 		// 第二步，创建参数列表，用来存储要传递给服务器端的数据
 		List<NameValuePair> parameters = new LinkedList<NameValuePair>();
 		parameters.add(new BasicNameValuePair("indata", S));
-		String url = "http://203.0.113.10:7086/stms/service/do.query.service";
+		String url = GetLogNameActivity.getStmsServer() + "/stms/service/do.query.service";
 		try {
 			// 第三步，创建代表请求的对象,参数是访问的服务器地址
 			HttpPost httpRequets = new HttpPost(url);
@@ -294,7 +294,7 @@ public class StmsTransportActivity extends Activity {
 		// 第二步，创建参数列表，用来存储要传递给服务器端的数据
 		List<NameValuePair> parameters = new LinkedList<NameValuePair>();
 		parameters.add(new BasicNameValuePair("indata", result));
-		String url = "http://203.0.113.10:7086/stms/service/mk.edi.service";
+		String url = GetLogNameActivity.getStmsServer() + "/stms/service/mk.edi.service";
 		try {
 			// 第三步，创建代表请求的对象,参数是访问的服务器地址
 			HttpPost httpRequets = new HttpPost(url);
