@@ -84,10 +84,6 @@ public class StmsServer {
 		server.start();
 	}
 
-	public List<String> orderIds() {
-		return new ArrayList<>(orders.keySet());
-	}
-
 	/** The known order's columns: id, code, shipper, destination city, receiver; null if unknown. */
 	public String[] order(String id) {
 		return orders.get(id);
@@ -263,6 +259,6 @@ public class StmsServer {
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 7786;
 		StmsServer stms = new StmsServer(port, args.length > 1 ? args[1] : "stubs/server/orders.csv");
-		System.out.println("STMS server stand-in on 127.0.0.1:" + port + ", orders " + stms.orderIds());
+		System.out.println("STMS server stand-in on 127.0.0.1:" + port + ", orders " + stms.orders.keySet());
 	}
 }
