@@ -120,7 +120,9 @@ public class StmsOnRoadActivity extends Activity {
 				     			escapeXml(stms_on_road_do.getText().toString()) +
 				               "</ORDER_ID></PARAMS></XML>";
 					System.out.println("-----"+stms_on_road_do.getText().toString());
+				     new Thread(new Runnable() { public void run() {
 				     getresult = getresuld(xml);
+				     runOnUiThread(new Runnable() { public void run() {
 				    if (stms_on_road_do.getText().toString().equals(order_back_id) && getresult==200){
 		    			on_road_notice.setText("订单信息如下:请确认是否提货");
 		    			on_road_notice.setTextColor(getResources().getColor(R.color.green));
@@ -139,7 +141,9 @@ public class StmsOnRoadActivity extends Activity {
 		    			on_road_city.setText("");
 		    			on_road_sender.setText("");
 		    			on_road_receiver.setText("");
+		    			stms_on_road_confirm.setVisibility(View.INVISIBLE);
 		    			}
+				     }}); }}).start();
 					return true;
 				} else {
 					return false;
@@ -169,7 +173,7 @@ public class StmsOnRoadActivity extends Activity {
 				SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd    HH:mm:ss "); 
 				Date curDate = new Date(System.currentTimeMillis());//获取当前时间       
 				String str = formatter.format(curDate);
-				String orderId = escapeXml(stms_on_road_do.getText().toString());
+				String orderId = escapeXml(order_back_id);
 				 String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><XML>" +
 				                 "<MESSAGEHEAD><SENDER>SH1</SENDER><RECIEVER>OMS</RECIEVER><FILETYPE>XML</FILETYPE><CONTENTTYPE>OPERATION</CONTENTTYPE>" +
 				                 "<FILEFUNCTION>BACK</FILEFUNCTION><SENDTIME>"+str+"</SENDTIME><FILENAME>"+orderId+str+".xml</FILENAME></MESSAGEHEAD>" +
@@ -190,7 +194,9 @@ public class StmsOnRoadActivity extends Activity {
 					            "</CONTENT>" +
 					          "</CONTENTLIST>" +
 				            "</XML>]]></MESSAGEDETAIL></XML>";
+				new Thread(new Runnable() { public void run() {
 				submit_result = submitresuld(xml);
+				runOnUiThread(new Runnable() { public void run() {
 				if(submit_result==200){
 					  Toast.makeText(StmsOnRoadActivity.this, "数据保存成功",
 				                Toast.LENGTH_SHORT)
@@ -202,6 +208,7 @@ public class StmsOnRoadActivity extends Activity {
 			                    "数据保存失败，请重新保存", Toast.LENGTH_SHORT)
 			                    .show();
 				}
+				}}); }}).start();
 				
 			}
 
@@ -276,6 +283,7 @@ public class StmsOnRoadActivity extends Activity {
 
 		       } catch (XmlPullParserException e) {
 				e.printStackTrace();
+				res = 0;
 				}   
 	      
 		     } 
@@ -286,6 +294,8 @@ public class StmsOnRoadActivity extends Activity {
 		     e.printStackTrace();
 		 } catch (IOException e) {
 		     e.printStackTrace();
+		 } finally {
+		     httpClient.getConnectionManager().shutdown();
 		 }     
 		  return res;
 		 }
@@ -313,6 +323,8 @@ public class StmsOnRoadActivity extends Activity {
 		     e.printStackTrace();
 		 } catch (IOException e) {
 		     e.printStackTrace();
+		 } finally {
+		     httpClient.getConnectionManager().shutdown();
 		 }     
 		  return submit_res;
 		 }
@@ -328,7 +340,9 @@ public class StmsOnRoadActivity extends Activity {
 			if (!"".equals(res))
 			{
 				 String str = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><XML><PARAMS><ORDER_ID>"+escapeXml(res)+"</ORDER_ID></PARAMS></XML>";
+				 new Thread(new Runnable() { public void run() {
 				 getresult = getresuld(str);
+				 runOnUiThread(new Runnable() { public void run() {
 				 stms_on_road_do.setText(res);
 				 System.out.println(getresult);
 		    	if (res.equals(order_back_id) && getresult==200 ){
@@ -350,7 +364,9 @@ public class StmsOnRoadActivity extends Activity {
 		    			on_road_city.setText("");
 		    			on_road_sender.setText("");
 		    			on_road_receiver.setText("");
+		    			stms_on_road_confirm.setVisibility(View.INVISIBLE);
 		    	}
+				 }}); }}).start();
 
 			}
 		} 

@@ -108,7 +108,9 @@ public class StmsPickUpActivity extends Activity {
 							+ "</ORDER_ID></PARAMS></XML>";
 					System.out.println("-----"
 							+ stms_pick_do.getText().toString());
+					new Thread(new Runnable() { public void run() {
 					getresult = getresuld(xml);
+					runOnUiThread(new Runnable() { public void run() {
 					if (stms_pick_do.getText().toString().equals(order_back_id)
 							&& getresult == 200) {
 						pick_notice.setText("订单信息如下:请确认是否提货");
@@ -129,7 +131,9 @@ public class StmsPickUpActivity extends Activity {
 						pick_city.setText("");
 						pick_sender.setText("");
 						pick_receiver.setText("");
+						stms_pick_confirm.setVisibility(Button.INVISIBLE);
 					}
+					}}); }}).start();
 					tag = true;
 				}
 				return tag;
@@ -168,7 +172,7 @@ public class StmsPickUpActivity extends Activity {
 							+ "<CONTENTTYPE>OPERATION</CONTENTTYPE>"
 							+ "<FILEFUNCTION>BACK</FILEFUNCTION>"
 							+ "<SENDTIME>"+sendTime+"</SENDTIME>"
-							+ "<FILENAME>"+stms_pick_do.getText().toString()
+							+ "<FILENAME>"+order_back_id
 							+ sendTime
 							+ ".xml</FILENAME>"
 							+ "</MESSAGEHEAD>"
@@ -179,7 +183,7 @@ public class StmsPickUpActivity extends Activity {
 							+ " <CONTENT>"								
 							+ " <HEADER>" 
 							+ " <OPERATION>PICK_UP_GOODS</OPERATION>"  
-							+ " <ID>"+stms_pick_do.getText().toString()+"</ID>" 
+							+ " <ID>"+order_back_id+"</ID>" 
 							+ " <CONSIGNOR_ID></CONSIGNOR_ID>" 
 							+ " <CODE></CODE>"
 							+ " <OPERATION_TIME>"+sendTime+"</OPERATION_TIME>" 
@@ -192,7 +196,9 @@ public class StmsPickUpActivity extends Activity {
 							+"]]></MESSAGEDETAIL>"
 							+ "</XML>";
 			System.out.println("---"+xml);
+			new Thread(new Runnable() { public void run() {
 			submit_result = submitresuld(xml);
+			runOnUiThread(new Runnable() { public void run() {
 			if (submit_result == 200) {
 				Toast.makeText(StmsPickUpActivity.this, "数据保存成功",
 						Toast.LENGTH_SHORT).show();
@@ -203,6 +209,7 @@ public class StmsPickUpActivity extends Activity {
 				Toast.makeText(StmsPickUpActivity.this, "数据保存失败，请重新保存",
 						Toast.LENGTH_SHORT).show();
 			}								
+			}}); }}).start();
 				
 			}
 		});
@@ -278,6 +285,7 @@ public class StmsPickUpActivity extends Activity {
 
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					res = 0;
 				}
 
 			}
@@ -287,6 +295,8 @@ public class StmsPickUpActivity extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return res;
@@ -319,6 +329,8 @@ public class StmsPickUpActivity extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return res;
@@ -331,14 +343,16 @@ public class StmsPickUpActivity extends Activity {
 		if (requestCode == REQUEST_SCAN_CODE) {
 			if (resultCode == RESULT_OK) {
 				String xml;
-				String stms_assign_do = "";
+				String stms_assign_do;
 				Bundle b = data.getExtras();
 				stms_assign_do = b.getString("result");
 				if (!"".equals(stms_assign_do)) {
 					xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><XML><PARAMS><ORDER_ID>"
 							+ stms_assign_do
 							+ "</ORDER_ID></PARAMS></XML>";
+					new Thread(new Runnable() { public void run() {
 					getresult = getresuld(xml);
+					runOnUiThread(new Runnable() { public void run() {
 					stms_pick_do.setText(stms_assign_do);
 					if (stms_assign_do.equals(order_back_id) && getresult == 200) {
 						pick_notice.setText("订单信息如下，请确认是否提货");
@@ -359,7 +373,9 @@ public class StmsPickUpActivity extends Activity {
 						pick_city.setText("");
 						pick_sender.setText("");
 						pick_receiver.setText("");
+						stms_pick_confirm.setVisibility(Button.INVISIBLE);
 					}
+					}}); }}).start();
 				}
 			}
 		}

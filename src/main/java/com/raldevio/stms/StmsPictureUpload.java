@@ -44,16 +44,18 @@ public class StmsPictureUpload extends IntentService{
 		
 			ht.call(null, envelope);
 			try {
-				envelope.getResponse().toString();
+				Log.i(TAG, envelope.getResponse().toString());
 			} catch (Exception e) {
 				e.printStackTrace();
 				String error = e.getMessage();
+				Log.e(TAG, "receiptUpload failed: " + error);
 				
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			String error = e.getMessage();
+			Log.e(TAG, "receiptUpload failed: " + error);
 		}
 
 	}

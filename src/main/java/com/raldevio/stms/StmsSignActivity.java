@@ -105,7 +105,9 @@ public class StmsSignActivity extends Activity {
 						&& (event.getAction() == KeyEvent.ACTION_DOWN)) {	
 				         String xml_code = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><XML><PARAMS><ORDER_ID>"+TextUtils.htmlEncode(stms_sign_do.getText().toString())+"</ORDER_ID></PARAMS></XML>";
 				         System.out.println("-----"+stms_sign_do.getText().toString());
+				         new Thread(new Runnable() { public void run() {
 				         getresult = getresuld(xml_code);
+				         runOnUiThread(new Runnable() { public void run() {
 						 if (stms_sign_do.getText().toString().equals(order_back_id)&&getresult==200) {
 								sign_notice.setText("订单信息如下:请确认是否提货");
 								sign_notice.setTextColor(getResources().getColor(R.color.green));
@@ -126,8 +128,10 @@ public class StmsSignActivity extends Activity {
 								sign_city.setText("");
 								sign_sender.setText("");
 								sign_receiver.setText("");
+								stms_sign_confirm.setVisibility(View.INVISIBLE);
 								
 								}
+				         }}); }}).start();
 						return true;	
 					
 						}
@@ -156,14 +160,16 @@ public class StmsSignActivity extends Activity {
 		        String date = formatter.format(curDate); 
 		        String submit_code = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 		        						+ "<XML><MESSAGEHEAD><SENDER>SH1</SENDER><RECIEVER>OMS</RECIEVER><FILETYPE>XML</FILETYPE><CONTENTTYPE>OPERATION</CONTENTTYPE><FILEFUNCTION>BACK</FILEFUNCTION><SENDTIME>"
-		        						+ date +"</SENDTIME><FILENAME>"+TextUtils.htmlEncode(stms_sign_do.getText().toString())+date+".xml</FILENAME></MESSAGEHEAD><MESSAGEDETAIL>"
+		        						+ date +"</SENDTIME><FILENAME>"+TextUtils.htmlEncode(order_back_id)+date+".xml</FILENAME></MESSAGEHEAD><MESSAGEDETAIL>"
 		        						+ "<![CDATA[ "
 		        						+ "<?xml version=\"1.0\" encoding=\"UTF-8\"?> <XML> <CONTENTLIST> <CONTENT> <HEADER> <OPERATION>ARRIVE_DESTINATION</OPERATION> "
-		        						+ "<ID>"+TextUtils.htmlEncode(stms_sign_do.getText().toString())+"</ID> <CONSIGNOR_ID></CONSIGNOR_ID> <CODE></CODE> <OPERATION_TIME>"+date
+		        						+ "<ID>"+TextUtils.htmlEncode(order_back_id)+"</ID> <CONSIGNOR_ID></CONSIGNOR_ID> <CODE></CODE> <OPERATION_TIME>"+date
 		        						+"</OPERATION_TIME> <OPERATOR>"+TextUtils.htmlEncode(String.valueOf(myApp.getUsername()))+"</OPERATOR> <FLAG></FLAG> </HEADER> <DETAIL/> </CONTENT></CONTENTLIST></XML>"
 		        						+ "]]>"
 		        						+ "</MESSAGEDETAIL></XML>";
+		        new Thread(new Runnable() { public void run() {
 		         submit_result =submitresuld(submit_code);
+		        runOnUiThread(new Runnable() { public void run() {
 		        if (submit_result==200) {
 					Toast.makeText(StmsSignActivity.this, "数据保存成功", Toast.LENGTH_SHORT).show();
 					finish();
@@ -172,6 +178,7 @@ public class StmsSignActivity extends Activity {
 				else {
 					Toast.makeText(StmsSignActivity.this, "数据保存失败，请重新保存", Toast.LENGTH_SHORT).show();
 					}
+		        }}); }}).start();
 				}
 			});
      //按下取消键
@@ -235,6 +242,7 @@ public class StmsSignActivity extends Activity {
 
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					result = 0;
 				}
 
 			}
@@ -244,6 +252,8 @@ public class StmsSignActivity extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -268,6 +278,8 @@ public class StmsSignActivity extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -294,7 +306,9 @@ public class StmsSignActivity extends Activity {
 							+ "<ORDER_ID>"
 							+ TextUtils.htmlEncode(scanResult)
 							+ "</ORDER_ID></PARAMS></XML>";
+					new Thread(new Runnable() { public void run() {
 					getresult=getresuld(xml_code);
+					runOnUiThread(new Runnable() { public void run() {
 					stms_sign_do.setText(scanResult);
 					System.out.println(getresult);	
 					if (scanResult.equals(order_back_id)&&getresult==200) {
@@ -317,7 +331,9 @@ public class StmsSignActivity extends Activity {
 						sign_city.setText("");
 						sign_sender.setText("");
 						sign_receiver.setText("");
+						stms_sign_confirm.setVisibility(View.INVISIBLE);
 						}
+					}}); }}).start();
 		
 				}
 			}

@@ -120,7 +120,9 @@ public class StmsTransportActivity extends Activity {
 					System.out.println("-----"
 							+ stms_transport_do.getText().toString());
 					// 查询订单并获取返回值
+					new Thread(new Runnable() { public void run() {
 					getresult = getresuld(data_1);
+					runOnUiThread(new Runnable() { public void run() {
 					if (stms_transport_do.getText().toString()
 							.equals(order_back_id) && getresult == 200) {
 						transport_notice.setText("订单信息如下:请确认是否提货");
@@ -142,7 +144,9 @@ public class StmsTransportActivity extends Activity {
 						transport_city.setText("");
 						transport_sender.setText("");
 						transport_receiver.setText("");
+						stms_transport_confirm.setVisibility(View.INVISIBLE);
 					}
+					}}); }}).start();
 					return true;
 				}
 				return false;
@@ -182,7 +186,7 @@ public class StmsTransportActivity extends Activity {
 						+ parm_date
 						+ "</SENDTIME>"
 						+ "<FILENAME>"
-						+ stms_transport_do.getText().toString()
+						+ order_back_id
 						+ parm_date
 						+ ".xml</FILENAME>"
 						+ "</MESSAGEHEAD>"
@@ -190,7 +194,7 @@ public class StmsTransportActivity extends Activity {
 						+ "<CONTENTLIST>"
 						+ " <CONTENT> <HEADER> <OPERATION>EXTEND_FIELD5</OPERATION>"
 						+ " <ID>"
-						+ stms_transport_do.getText().toString()
+						+ order_back_id
 						+ "</ID> <CONSIGNOR_ID></CONSIGNOR_ID> <CODE></CODE>"
 						+ " <OPERATION_TIME>"
 						+ parm_date
@@ -201,7 +205,9 @@ public class StmsTransportActivity extends Activity {
 						+ "</CONTENTLIST>" + "</XML>]]></MESSAGEDETAIL>"
 						+ "</XML>";
 				// 提交数据并获取返回值
+				new Thread(new Runnable() { public void run() {
 				submit_result = submitresuld(data);
+				runOnUiThread(new Runnable() { public void run() {
 				if (submit_result == 200) {
 					Toast.makeText(StmsTransportActivity.this, "数据保存成功",
 							Toast.LENGTH_SHORT).show();
@@ -212,6 +218,7 @@ public class StmsTransportActivity extends Activity {
 					Toast.makeText(StmsTransportActivity.this, "数据保存失败，请重新保存",
 							Toast.LENGTH_SHORT).show();
 				}
+				}}); }}).start();
 			}
 		});
 
@@ -273,6 +280,7 @@ public class StmsTransportActivity extends Activity {
 					return resultcode;
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					resultcode = 0;
 				}
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -281,6 +289,8 @@ public class StmsTransportActivity extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpCient.getConnectionManager().shutdown();
 		}
 		// 返回码
 		return resultcode;
@@ -310,6 +320,8 @@ public class StmsTransportActivity extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpCient.getConnectionManager().shutdown();
 		}
 		return resultcode;
 	}
@@ -322,7 +334,9 @@ public class StmsTransportActivity extends Activity {
 			if (!"".equals(result)) {
 				String data_1 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><XML><PARAMS><ORDER_ID>"
 						+ result + "</ORDER_ID></PARAMS></XML>";
+				new Thread(new Runnable() { public void run() {
 				getresult = getresuld(data_1);
+				runOnUiThread(new Runnable() { public void run() {
 				stms_transport_do.setText(result);
 				System.out.println(getresult);
 				if (result.equals(order_back_id) && getresult == 200) {
@@ -346,7 +360,9 @@ public class StmsTransportActivity extends Activity {
 					transport_city.setText("");
 					transport_sender.setText("");
 					transport_receiver.setText("");
+					stms_transport_confirm.setVisibility(View.INVISIBLE);
 				}
+				}}); }}).start();
 			}
 		}
 	}

@@ -64,9 +64,11 @@ public class Uploadpicture {
 				while((tempLine = br.readLine()) != null){
 					sb.append(tempLine);
 				}
+				br.close();
 			}
 		}
 		httpPost.abort();
+		client.getConnectionManager().shutdown();
 		return sb.toString();
 	}
 }

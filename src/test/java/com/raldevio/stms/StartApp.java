@@ -65,10 +65,12 @@ public class StartApp {
 			EditText orderField = (EditText) find(screen.getWindow().getDecorView(), EditText.class, null);
 			orderField.setText(order);
 			orderField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-			print(screen);
 			View confirm = find(screen.getWindow().getDecorView(), Button.class, "确认");
+			WithStandIn.idleUntil(() -> confirm.getVisibility() == View.VISIBLE);
+			print(screen);
 			if (confirm.getVisibility() == View.VISIBLE) {
 				confirm.performClick();
+				WithStandIn.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 				System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 				Intent after = shadowOf(screen).getNextStartedActivity();
 				System.out.println("next screen: " + (after == null ? "none" : after.getComponent().getClassName()));

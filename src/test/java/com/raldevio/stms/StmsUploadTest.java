@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.StmsServer;
 
@@ -70,5 +73,21 @@ public class StmsUploadTest extends WithStandIn {
 			Thread.sleep(50);
 		}
 		assertEquals("DO20240001 签收 完好", server.receipts.get("driver7"));
+	}
+
+	@Test
+	public void receiptThatCannotBeSentIsLoggedAsAnError() throws Exception {
+		server.stop();
+		try {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), StmsPictureUpload.class)
+					.putExtra("loginname", "driver7").putExtra("loginpassword", "pw").putExtra("subcontent", "DO20240001");
+			Robolectric.buildService(StmsPictureUpload.class, intent).create().startCommand(0, 1);
+			BooleanSupplier logged = () -> ShadowLog.getLogsForTag(StmsPictureUpload.TAG).stream()
+					.anyMatch(item -> item.type == Log.ERROR);
+			idleUntil(logged);
+			assertTrue(logged.getAsBoolean());
+		} finally {
+			server = new StmsServer(7786, "stubs/server/orders.csv");
+		}
 	}
 }

@@ -1,5 +1,11 @@
 package com.raldevio.stms;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
@@ -17,5 +23,13 @@ public abstract class WithStandIn {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/** The screens talk to the server off the main thread: runs the main looper until done holds, 3 s at most. */
+	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 }

@@ -13,7 +13,10 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.raldevio.stms.StmsOnRoadActivity;
+import com.raldevio.stms.StmsPickUpActivity;
 import com.raldevio.stms.StmsSignActivity;
+import com.raldevio.stms.StmsTransportActivity;
 import com.raldevio.stms.WithStandIn;
 
 import java.util.Arrays;
@@ -59,8 +62,29 @@ public class ScanActivityTest extends WithStandIn {
 		assertEquals("DO20240002", result.getStringExtra("result"));
 
 		shadowOf(sign).receiveResult(scanRequest.intent, Activity.RESULT_OK, result);
-		assertEquals("订单号:SO-880002", ((TextView) sign.findViewById(R.id.stms_sign_textView_do_code)).getText().toString());
+		TextView code = sign.findViewById(R.id.stms_sign_textView_do_code);
+		assertEquals("looked up off the main thread", "", code.getText().toString());
+		idleUntil(() -> code.length() > 0);
+		assertEquals("订单号:SO-880002", code.getText().toString());
 		assertEquals("DO20240002", ((TextView) sign.findViewById(R.id.stms_sign_editText_do_id)).getText().toString());
+	}
+
+	@Test
+	public void otherScreensLookUpTheScannedOrderOffTheMainThread() throws Exception {
+		Class<?>[] screens = { StmsPickUpActivity.class, StmsTransportActivity.class, StmsOnRoadActivity.class };
+		int[][] ids = { { R.id.stms_pick_scan, R.id.stms_pick_order_no },
+				{ R.id.stms_transport_button_scan, R.id.stms_transport_textview_order_number },
+				{ R.id.stms_on_road_imageButton_scan, R.id.stms_on_road_textView_order_code } };
+		for (int i = 0; i < screens.length; i++) {
+			Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).setup().get();
+			screen.findViewById(ids[i][0]).performClick();
+			shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+					Activity.RESULT_OK, new Intent().putExtra("result", "DO20240003"));
+			TextView code = screen.findViewById(ids[i][1]);
+			assertEquals(screens[i].getName(), "", code.getText().toString());
+			idleUntil(() -> code.length() > 0);
+			assertEquals("订单号:SO-880003", code.getText().toString());
+		}
 	}
 
 	@Test
@@ -74,11 +98,13 @@ public class ScanActivityTest extends WithStandIn {
 	}
 
 	@Test
-	public void emptyScanResultIsIgnored() {
+	public void emptyScanResultIsIgnored() throws Exception {
 		Activity sign = Robolectric.buildActivity(StmsSignActivity.class).setup().get();
 		sign.findViewById(R.id.stms_sign_imageButton_scan).performClick();
 		shadowOf(sign).receiveResult(shadowOf(sign).getNextStartedActivityForResult().intent,
 				Activity.RESULT_OK, new Intent().putExtra("result", ""));
-		assertEquals("", ((TextView) sign.findViewById(R.id.stms_sign_textView_notice)).getText().toString());
+		TextView notice = sign.findViewById(R.id.stms_sign_textView_notice);
+		idleUntil(() -> notice.length() > 0);
+		assertEquals("", notice.getText().toString());
 	}
 }
