@@ -69,9 +69,7 @@ public class StmsUploadTest extends WithStandIn {
 				.putExtra("subcontent", "DO20240001 签收 完好");
 		assertTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0) != null);
 		Robolectric.buildService(StmsPictureUpload.class, intent).create().startCommand(0, 1);
-		for (int i = 0; i < 100 && !server.receipts.containsKey("driver7"); i++) {
-			Thread.sleep(50);
-		}
+		idleUntil(() -> server.receipts.containsKey("driver7"));
 		assertEquals("DO20240001 签收 完好", server.receipts.get("driver7"));
 	}
 
