@@ -33,6 +33,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -123,7 +124,7 @@ public class StmsOnRoadActivity extends Activity {
 				     new Thread(new Runnable() { public void run() {
 				     getresult = getresuld(xml);
 				     runOnUiThread(new Runnable() { public void run() {
-				    if (stms_on_road_do.getText().toString().equals(order_back_id) && getresult==200){
+				    if (stms_on_road_do.getText().toString().equals(order_back_id) && getresult==HttpStatus.SC_OK){
 		    			on_road_notice.setText("订单信息如下:请确认是否提货");
 		    			on_road_notice.setTextColor(getResources().getColor(R.color.green));
 		    			on_road_order.setText("订单号:" + order_no);
@@ -197,7 +198,7 @@ public class StmsOnRoadActivity extends Activity {
 				new Thread(new Runnable() { public void run() {
 				submit_result = submitresuld(xml);
 				runOnUiThread(new Runnable() { public void run() {
-				if(submit_result==200){
+				if(submit_result==HttpStatus.SC_OK){
 					  Toast.makeText(StmsOnRoadActivity.this, "数据保存成功",
 				                Toast.LENGTH_SHORT)
 			                    .show();
@@ -248,7 +249,7 @@ public class StmsOnRoadActivity extends Activity {
 		     postMethod.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 		     response = httpClient.execute(postMethod);
 		     res = response.getStatusLine().getStatusCode();
-		     if (res == 200) {
+		     if (res == HttpStatus.SC_OK) {
 		         String strResult = EntityUtils.toString(response.getEntity());
 		         XmlPullParser parser = Xml.newPullParser(); //由android.util.Xml创建一个XmlPullParser实例  
 				  
@@ -345,7 +346,7 @@ public class StmsOnRoadActivity extends Activity {
 				 runOnUiThread(new Runnable() { public void run() {
 				 stms_on_road_do.setText(res);
 				 System.out.println(getresult);
-		    	if (res.equals(order_back_id) && getresult==200 ){
+		    	if (res.equals(order_back_id) && getresult==HttpStatus.SC_OK ){
 		    			on_road_notice.setText("订单信息如下，请确认是否提货");
 		    			on_road_notice.setTextColor(getResources().getColor(R.color.green));
 		    			on_road_order.setText("订单号:" + order_no);

@@ -31,6 +31,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -112,7 +113,7 @@ public class StmsPickUpActivity extends Activity {
 					getresult = getresuld(xml);
 					runOnUiThread(new Runnable() { public void run() {
 					if (stms_pick_do.getText().toString().equals(order_back_id)
-							&& getresult == 200) {
+							&& getresult == HttpStatus.SC_OK) {
 						pick_notice.setText("订单信息如下:请确认是否提货");
 						pick_notice.setTextColor(getResources().getColor(R.color.green));
 						pick_order.setText("订单号:"+order_no);
@@ -199,7 +200,7 @@ public class StmsPickUpActivity extends Activity {
 			new Thread(new Runnable() { public void run() {
 			submit_result = submitresuld(xml);
 			runOnUiThread(new Runnable() { public void run() {
-			if (submit_result == 200) {
+			if (submit_result == HttpStatus.SC_OK) {
 				Toast.makeText(StmsPickUpActivity.this, "数据保存成功",
 						Toast.LENGTH_SHORT).show();
 				StmsPickUpActivity.this.finish();
@@ -244,7 +245,7 @@ public class StmsPickUpActivity extends Activity {
 
 			res = response.getStatusLine().getStatusCode();
 
-			if (res == 200) {
+			if (res == HttpStatus.SC_OK) {
 
 				String xml = EntityUtils.toString(response.getEntity());
 
@@ -354,7 +355,7 @@ public class StmsPickUpActivity extends Activity {
 					getresult = getresuld(xml);
 					runOnUiThread(new Runnable() { public void run() {
 					stms_pick_do.setText(stms_assign_do);
-					if (stms_assign_do.equals(order_back_id) && getresult == 200) {
+					if (stms_assign_do.equals(order_back_id) && getresult == HttpStatus.SC_OK) {
 						pick_notice.setText("订单信息如下，请确认是否提货");
 						pick_notice.setTextColor(getResources().getColor(R.color.green));
 						pick_order.setText("订单号:"+order_no);

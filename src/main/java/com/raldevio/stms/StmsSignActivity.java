@@ -35,6 +35,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -108,7 +109,7 @@ public class StmsSignActivity extends Activity {
 				         new Thread(new Runnable() { public void run() {
 				         getresult = getresuld(xml_code);
 				         runOnUiThread(new Runnable() { public void run() {
-						 if (stms_sign_do.getText().toString().equals(order_back_id)&&getresult==200) {
+						 if (stms_sign_do.getText().toString().equals(order_back_id)&&getresult==HttpStatus.SC_OK) {
 								sign_notice.setText("订单信息如下:请确认是否提货");
 								sign_notice.setTextColor(getResources().getColor(R.color.green));
 								sign_order.setText("订单号:"+order_no);
@@ -170,7 +171,7 @@ public class StmsSignActivity extends Activity {
 		        new Thread(new Runnable() { public void run() {
 		         submit_result =submitresuld(submit_code);
 		        runOnUiThread(new Runnable() { public void run() {
-		        if (submit_result==200) {
+		        if (submit_result==HttpStatus.SC_OK) {
 					Toast.makeText(StmsSignActivity.this, "数据保存成功", Toast.LENGTH_SHORT).show();
 					finish();
 					startActivity(new Intent(StmsSignActivity.this,StmsPickUpActivity.class));
@@ -209,7 +210,7 @@ public class StmsSignActivity extends Activity {
 			method.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
 			httpResponse = httpClient.execute(method);
 			result = httpResponse.getStatusLine().getStatusCode();
-			if (result == 200) {
+			if (result == HttpStatus.SC_OK) {
 				httpEntity = httpResponse.getEntity();
 				String returnstr = EntityUtils.toString(httpEntity);
 				XmlPullParser xmlParser1 = Xml.newPullParser();
@@ -311,7 +312,7 @@ public class StmsSignActivity extends Activity {
 					runOnUiThread(new Runnable() { public void run() {
 					stms_sign_do.setText(scanResult);
 					System.out.println(getresult);	
-					if (scanResult.equals(order_back_id)&&getresult==200) {
+					if (scanResult.equals(order_back_id)&&getresult==HttpStatus.SC_OK) {
 						sign_notice.setText("订单信息如下，请确认是否提货");
 						sign_notice.setTextColor(getResources().getColor(R.color.green));
 						sign_order.setText("订单号:"+order_no);

@@ -32,6 +32,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -124,7 +125,7 @@ public class StmsTransportActivity extends Activity {
 					getresult = getresuld(data_1);
 					runOnUiThread(new Runnable() { public void run() {
 					if (stms_transport_do.getText().toString()
-							.equals(order_back_id) && getresult == 200) {
+							.equals(order_back_id) && getresult == HttpStatus.SC_OK) {
 						transport_notice.setText("订单信息如下:请确认是否提货");
 						transport_notice.setTextColor(getResources().getColor(
 								R.color.green));
@@ -160,7 +161,7 @@ public class StmsTransportActivity extends Activity {
 				try {
 					Intent openscanIntent = new Intent(
 							StmsTransportActivity.this, ScanActivity.class);
-					startActivityForResult(openscanIntent, 0);
+					startActivityForResult(openscanIntent, REQUEST_SCAN_CODE);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -208,7 +209,7 @@ public class StmsTransportActivity extends Activity {
 				new Thread(new Runnable() { public void run() {
 				submit_result = submitresuld(data);
 				runOnUiThread(new Runnable() { public void run() {
-				if (submit_result == 200) {
+				if (submit_result == HttpStatus.SC_OK) {
 					Toast.makeText(StmsTransportActivity.this, "数据保存成功",
 							Toast.LENGTH_SHORT).show();
 					finish();
@@ -252,7 +253,7 @@ public class StmsTransportActivity extends Activity {
 			httpResoponse = httpCient.execute(httpRequets);
 			resultcode = httpResoponse.getStatusLine().getStatusCode();
 			// 第五步，判断服务器是否返回正确响应
-			if (resultcode == 200) {
+			if (resultcode == HttpStatus.SC_OK) {
 				// 第六步，解析返回信息
 				String responseString = EntityUtils.toString(
 						httpResoponse.getEntity());
@@ -339,7 +340,7 @@ public class StmsTransportActivity extends Activity {
 				runOnUiThread(new Runnable() { public void run() {
 				stms_transport_do.setText(result);
 				System.out.println(getresult);
-				if (result.equals(order_back_id) && getresult == 200) {
+				if (result.equals(order_back_id) && getresult == HttpStatus.SC_OK) {
 					transport_notice.setText("订单信息如下，请确认是否提货");
 					transport_notice.setTextColor(getResources().getColor(
 							R.color.green));
