@@ -229,7 +229,6 @@ public class StmsPickUpActivity extends Activity {
 
 		long res = 0;
 		HttpClient httpClient = new DefaultHttpClient();
-		List<String> list = new LinkedList<String>();
 
 		List<BasicNameValuePair> bnvps = new LinkedList<BasicNameValuePair>();
 
@@ -308,7 +307,6 @@ public class StmsPickUpActivity extends Activity {
 
 		long res = 0;
 		HttpClient httpClient = new DefaultHttpClient();
-		List<String> list = new LinkedList<String>();
 
 		List<BasicNameValuePair> bnvps = new LinkedList<BasicNameValuePair>();
 

@@ -202,8 +202,7 @@ public class StmsSignActivity extends Activity {
 		HttpEntity httpEntity = null;
 		HttpResponse httpResponse = null;
 		List<BasicNameValuePair> nvps = new LinkedList<BasicNameValuePair>();
-		String xml=xml_code;
-		nvps.add(new BasicNameValuePair("indata", xml));
+		nvps.add(new BasicNameValuePair("indata", xml_code));
 		String testurl=GetLogNameActivity.getStmsServer() + "/stms/service/do.query.service";
 		try {
 			HttpPost method = new HttpPost(testurl);
@@ -264,8 +263,7 @@ public class StmsSignActivity extends Activity {
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpResponse httpResponse = null;
 		List<BasicNameValuePair> nvps = new LinkedList<BasicNameValuePair>();
-		String xml=xml_code;
-		nvps.add(new BasicNameValuePair("indata", xml));
+		nvps.add(new BasicNameValuePair("indata", xml_code));
 		String testurl=GetLogNameActivity.getStmsServer() + "/stms/service/mk.edi.service";
 		try {
 			HttpPost method = new HttpPost(testurl);
