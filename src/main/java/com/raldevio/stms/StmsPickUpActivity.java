@@ -248,30 +248,30 @@ public class StmsPickUpActivity extends Activity {
 
 				String xml = EntityUtils.toString(response.getEntity());
 
-				XmlPullParser pullParser2 = Xml.newPullParser();
+				XmlPullParser pullParser = Xml.newPullParser();
 
 				try {
-					pullParser2.setInput(new StringReader(xml));
+					pullParser.setInput(new StringReader(xml));
 
-					int event2 = pullParser2.getEventType();
+					int eventType = pullParser.getEventType();
 
-					while (event2 != XmlPullParser.END_DOCUMENT) {
-						switch (event2) {
+					while (eventType != XmlPullParser.END_DOCUMENT) {
+						switch (eventType) {
 						case XmlPullParser.START_DOCUMENT:
 							break;
 						case XmlPullParser.START_TAG:
-							if ("ORDERCODE".equals(pullParser2.getName())) {
-								order_no = pullParser2.nextText();
-							} else if ("SHIPPER".equals(pullParser2.getName())) {
-								senter = pullParser2.nextText();
+							if ("ORDERCODE".equals(pullParser.getName())) {
+								order_no = pullParser.nextText();
+							} else if ("SHIPPER".equals(pullParser.getName())) {
+								senter = pullParser.nextText();
 							}
 
-							else if ("TOLOCATION".equals(pullParser2.getName())) {
-								city = pullParser2.nextText();
-							} else if ("TORECEIVER".equals(pullParser2.getName())) {
-								receiver=pullParser2.nextText();
-							} else if ("ORDERID".equals(pullParser2.getName())) {
-								order_back_id = pullParser2.nextText();
+							else if ("TOLOCATION".equals(pullParser.getName())) {
+								city = pullParser.nextText();
+							} else if ("TORECEIVER".equals(pullParser.getName())) {
+								receiver=pullParser.nextText();
+							} else if ("ORDERID".equals(pullParser.getName())) {
+								order_back_id = pullParser.nextText();
 							}
 							break;
 
@@ -280,7 +280,7 @@ public class StmsPickUpActivity extends Activity {
 						default:
 							break;
 						}
-						event2 = pullParser2.next();
+						eventType = pullParser.next();
 					}
 
 				} catch (XmlPullParserException e) {

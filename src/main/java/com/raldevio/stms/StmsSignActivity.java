@@ -212,31 +212,31 @@ public class StmsSignActivity extends Activity {
 			if (result == HttpStatus.SC_OK) {
 				httpEntity = httpResponse.getEntity();
 				String returnstr = EntityUtils.toString(httpEntity);
-				XmlPullParser xmlParser1 = Xml.newPullParser();
+				XmlPullParser xmlParser = Xml.newPullParser();
 				try {
-					xmlParser1.setInput(new StringReader(returnstr));					
-					int evtType1=xmlParser1.getEventType();	
-					while(evtType1!=XmlPullParser.END_DOCUMENT){
-						  switch(evtType1){	   
+					xmlParser.setInput(new StringReader(returnstr));					
+					int evtType=xmlParser.getEventType();	
+					while(evtType!=XmlPullParser.END_DOCUMENT){
+						  switch(evtType){	   
 						     case XmlPullParser.START_TAG:
-						         if("ORDERCODE".equals(xmlParser1.getName())) {
-						        	 order_no = xmlParser1.nextText();//订单号	    
+						         if("ORDERCODE".equals(xmlParser.getName())) {
+						        	 order_no = xmlParser.nextText();//订单号	    
 									}
-						         else if ("SHIPPER".equals(xmlParser1.getName())) {
-									senter = xmlParser1.nextText();//发货方
+						         else if ("SHIPPER".equals(xmlParser.getName())) {
+									senter = xmlParser.nextText();//发货方
 									}
-						         else if ("TOLOCATION".equals(xmlParser1.getName())) {
-									city = xmlParser1.nextText(); //目的地城市
+						         else if ("TOLOCATION".equals(xmlParser.getName())) {
+									city = xmlParser.nextText(); //目的地城市
 									}
-						         else  if ("TORECEIVER".equals(xmlParser1.getName())) {
-									 receiver= xmlParser1.nextText(); //收货方
+						         else  if ("TORECEIVER".equals(xmlParser.getName())) {
+									 receiver= xmlParser.nextText(); //收货方
 									} 
-						         else  if ("ORDERID".equals(xmlParser1.getName())) {
-								 order_back_id = xmlParser1.nextText();
+						         else  if ("ORDERID".equals(xmlParser.getName())) {
+								 order_back_id = xmlParser.nextText();
 								}
 							       break;
 						       }
-						  evtType1=xmlParser1.next();
+						  evtType=xmlParser.next();
 					        }
 					return result;
 

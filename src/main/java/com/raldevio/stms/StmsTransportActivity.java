@@ -115,14 +115,14 @@ public class StmsTransportActivity extends Activity {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (KeyEvent.KEYCODE_ENTER == keyCode
 						&& event.getAction() == KeyEvent.ACTION_DOWN) {
-					String data_1 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><XML><PARAMS><ORDER_ID>"
+					String queryXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><XML><PARAMS><ORDER_ID>"
 							+ stms_transport_do.getText().toString()
 							+ "</ORDER_ID></PARAMS></XML>";
 					System.out.println("-----"
 							+ stms_transport_do.getText().toString());
 					// 查询订单并获取返回值
 					new Thread(new Runnable() { public void run() {
-					getresult = getresuld(data_1);
+					getresult = getresuld(queryXml);
 					runOnUiThread(new Runnable() { public void run() {
 					if (stms_transport_do.getText().toString()
 							.equals(order_back_id) && getresult == HttpStatus.SC_OK) {
@@ -333,10 +333,10 @@ public class StmsTransportActivity extends Activity {
 		if (requestCode == REQUEST_SCAN_CODE && resultCode == RESULT_OK) {
 			String result = data.getExtras().getString("result");
 			if (!"".equals(result)) {
-				String data_1 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><XML><PARAMS><ORDER_ID>"
+				String queryXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><XML><PARAMS><ORDER_ID>"
 						+ result + "</ORDER_ID></PARAMS></XML>";
 				new Thread(new Runnable() { public void run() {
-				getresult = getresuld(data_1);
+				getresult = getresuld(queryXml);
 				runOnUiThread(new Runnable() { public void run() {
 				stms_transport_do.setText(result);
 				System.out.println(getresult);
