@@ -238,31 +238,31 @@ public class StmsTransportActivity extends Activity {
 	public long getresuld(String S) {
 		// 第一步，创建HttpClient对象
 		long resultcode = 0;// 返回值编码
-		HttpClient httpCient = new DefaultHttpClient();
+		HttpClient httpClient = new DefaultHttpClient();
 		// 第二步，创建参数列表，用来存储要传递给服务器端的数据
 		List<NameValuePair> parameters = new LinkedList<NameValuePair>();
 		parameters.add(new BasicNameValuePair("indata", S));
 		String url = GetLogNameActivity.getStmsServer() + "/stms/service/do.query.service";
 		try {
 			// 第三步，创建代表请求的对象,参数是访问的服务器地址
-			HttpPost httpRequets = new HttpPost(url);
+			HttpPost httpRequest = new HttpPost(url);
 			// 设置参数实体
-			httpRequets.setEntity(new UrlEncodedFormEntity(parameters, "utf-8"));
+			httpRequest.setEntity(new UrlEncodedFormEntity(parameters, "utf-8"));
 			// 第四步，使用execute方法发送HTTP Post请求，并返回HttpResponse对象
-			HttpResponse httpResoponse;
-			httpResoponse = httpCient.execute(httpRequets);
-			resultcode = httpResoponse.getStatusLine().getStatusCode();
+			HttpResponse httpResponse;
+			httpResponse = httpClient.execute(httpRequest);
+			resultcode = httpResponse.getStatusLine().getStatusCode();
 			// 第五步，判断服务器是否返回正确响应
 			if (resultcode == HttpStatus.SC_OK) {
 				// 第六步，解析返回信息
 				String responseString = EntityUtils.toString(
-						httpResoponse.getEntity());
+						httpResponse.getEntity());
 				XmlPullParser xml = Xml.newPullParser();
 				try {
 					xml.setInput(new StringReader(responseString));
-					int xmlEvenType = xml.getEventType();
-					while (xmlEvenType != XmlPullParser.END_DOCUMENT) {
-						switch (xmlEvenType) {
+					int xmlEventType = xml.getEventType();
+					while (xmlEventType != XmlPullParser.END_DOCUMENT) {
+						switch (xmlEventType) {
 						case XmlPullParser.START_TAG:
 							if ("ORDERCODE".equals(xml.getName())) {
 								order_no = xml.nextText();
@@ -276,7 +276,7 @@ public class StmsTransportActivity extends Activity {
 								order_back_id = xml.nextText();
 							}
 						}
-						xmlEvenType = xml.next();
+						xmlEventType = xml.next();
 					}
 					return resultcode;
 				} catch (XmlPullParserException e) {
@@ -291,7 +291,7 @@ public class StmsTransportActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			httpCient.getConnectionManager().shutdown();
+			httpClient.getConnectionManager().shutdown();
 		}
 		// 返回码
 		return resultcode;
@@ -301,20 +301,20 @@ public class StmsTransportActivity extends Activity {
 	public long submitresuld(String result) {
 		// 第一步，创建HttpClient对象
 		long resultcode = 0;// 返回值编码
-		HttpClient httpCient = new DefaultHttpClient();
+		HttpClient httpClient = new DefaultHttpClient();
 		// 第二步，创建参数列表，用来存储要传递给服务器端的数据
 		List<NameValuePair> parameters = new LinkedList<NameValuePair>();
 		parameters.add(new BasicNameValuePair("indata", result));
 		String url = GetLogNameActivity.getStmsServer() + "/stms/service/mk.edi.service";
 		try {
 			// 第三步，创建代表请求的对象,参数是访问的服务器地址
-			HttpPost httpRequets = new HttpPost(url);
+			HttpPost httpRequest = new HttpPost(url);
 			// 设置参数实体
-			httpRequets.setEntity(new UrlEncodedFormEntity(parameters, "utf-8"));
+			httpRequest.setEntity(new UrlEncodedFormEntity(parameters, "utf-8"));
 			// 第四步，使用execute方法发送HTTP Post请求，并返回HttpResponse对象
-			HttpResponse httpResoponse;
-			httpResoponse = httpCient.execute(httpRequets);
-			resultcode = httpResoponse.getStatusLine().getStatusCode();
+			HttpResponse httpResponse;
+			httpResponse = httpClient.execute(httpRequest);
+			resultcode = httpResponse.getStatusLine().getStatusCode();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -322,7 +322,7 @@ public class StmsTransportActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			httpCient.getConnectionManager().shutdown();
+			httpClient.getConnectionManager().shutdown();
 		}
 		return resultcode;
 	}
