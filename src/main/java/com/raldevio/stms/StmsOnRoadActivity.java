@@ -68,7 +68,7 @@ public class StmsOnRoadActivity extends Activity {
 	private GetLogNameActivity myApp;
 	private static String order_no = "";// 运单号
 	private String city;
-	private String senter;
+	private String sender;
 	private String receiver;
 	private String order_back_id;
 	ListView mListView = null;
@@ -129,7 +129,7 @@ public class StmsOnRoadActivity extends Activity {
 		    			on_road_notice.setTextColor(getResources().getColor(R.color.green));
 		    			on_road_order.setText("订单号:" + order_no);
 		    			on_road_city.setText("目的地城市:" + city);
-		    			on_road_sender.setText("发货方:" + senter);
+		    			on_road_sender.setText("发货方:" + sender);
 		    			on_road_receiver.setText("收货方:" + receiver);
 		    			stms_on_road_confirm.setVisibility(1);
 		    			stms_on_road_confirm.setActivated(true);
@@ -267,7 +267,7 @@ public class StmsOnRoadActivity extends Activity {
 		    	       if("ORDERCODE".equals(parser.getName()) ){
 		    	    	   order_no = parser.nextText();
 		    	       }else if("SHIPPER".equals(parser.getName()) ){
-		    	    	   senter = parser.nextText();
+		    	    	   sender = parser.nextText();
 		    	       }else if("TOLOCATION".equals(parser.getName()) ){
 		    	    	   city = parser.nextText();
 		    	       }else if("TORECEIVER".equals(parser.getName()) ){
@@ -351,7 +351,7 @@ public class StmsOnRoadActivity extends Activity {
 		    			on_road_notice.setTextColor(getResources().getColor(R.color.green));
 		    			on_road_order.setText("订单号:" + order_no);
 		    			on_road_city.setText("目的地城市:" + city);
-		    			on_road_sender.setText("发货方:" + senter);
+		    			on_road_sender.setText("发货方:" + sender);
 		    			on_road_receiver.setText("收货方:" + receiver);
 		    			stms_on_road_confirm.setVisibility(1);
 		    			stms_on_road_confirm.setActivated(true);

@@ -49,7 +49,7 @@ public class StmsPickUpActivity extends Activity {
 	private ImageButton pick_return_home,pick_save,pick_scan;
 	private EditText stms_pick_describe;
 	private Button stms_pick_confirm,stms_pick_cancel;
-	private String city, senter,receiver;
+	private String city, sender,receiver;
 	private TextView pick_notice,pick_order,pick_city,pick_sender,pick_receiver;
 	private String order_back_id;
 	ListView mListView = null;
@@ -118,7 +118,7 @@ public class StmsPickUpActivity extends Activity {
 						pick_notice.setTextColor(getResources().getColor(R.color.green));
 						pick_order.setText("订单号:"+order_no);
 						pick_city.setText("目的地城市:"+city);
-						pick_sender.setText("发货方:"+senter);
+						pick_sender.setText("发货方:"+sender);
 						pick_receiver.setText("收货方:"+receiver);
 						stms_pick_confirm.setVisibility(Button.VISIBLE);
 						stms_pick_confirm.setActivated(true);
@@ -263,7 +263,7 @@ public class StmsPickUpActivity extends Activity {
 							if ("ORDERCODE".equals(pullParser.getName())) {
 								order_no = pullParser.nextText();
 							} else if ("SHIPPER".equals(pullParser.getName())) {
-								senter = pullParser.nextText();
+								sender = pullParser.nextText();
 							}
 
 							else if ("TOLOCATION".equals(pullParser.getName())) {
@@ -358,7 +358,7 @@ public class StmsPickUpActivity extends Activity {
 						pick_notice.setTextColor(getResources().getColor(R.color.green));
 						pick_order.setText("订单号:"+order_no);
 						pick_city.setText("目的地城市:"+city);
-						pick_sender.setText("发货方:"+senter);
+						pick_sender.setText("发货方:"+sender);
 						pick_receiver.setText("收货方:"+receiver);
 						stms_pick_confirm.setVisibility(Button.VISIBLE);
 						stms_pick_confirm.setActivated(true);

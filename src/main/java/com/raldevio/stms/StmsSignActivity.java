@@ -63,7 +63,7 @@ public class StmsSignActivity extends Activity {
 	private Button stms_sign_confirm;
 	private Button stms_sign_cancel;
 	private static String order_no="";
-	private String senter;
+	private String sender;
 	private String city;
 	private String receiver;
 	private String order_back_id;
@@ -114,7 +114,7 @@ public class StmsSignActivity extends Activity {
 								sign_notice.setTextColor(getResources().getColor(R.color.green));
 								sign_order.setText("订单号:"+order_no);
 								sign_city.setText("目的地城市:"+city);
-								sign_sender.setText("发货方:"+senter);
+								sign_sender.setText("发货方:"+sender);
 								sign_receiver.setText("收货方:"+receiver);
 								stms_sign_confirm.setVisibility(1);
 								stms_sign_confirm.setActivated(true);
@@ -223,7 +223,7 @@ public class StmsSignActivity extends Activity {
 						        	 order_no = xmlParser.nextText();//订单号	    
 									}
 						         else if ("SHIPPER".equals(xmlParser.getName())) {
-									senter = xmlParser.nextText();//发货方
+									sender = xmlParser.nextText();//发货方
 									}
 						         else if ("TOLOCATION".equals(xmlParser.getName())) {
 									city = xmlParser.nextText(); //目的地城市
@@ -315,7 +315,7 @@ public class StmsSignActivity extends Activity {
 						sign_notice.setTextColor(getResources().getColor(R.color.green));
 						sign_order.setText("订单号:"+order_no);
 						sign_city.setText("目的地城市:"+city);
-						sign_sender.setText("发货方:"+senter);
+						sign_sender.setText("发货方:"+sender);
 						sign_receiver.setText("收货方:"+receiver);
 						stms_sign_confirm.setVisibility(1);
 						stms_sign_confirm.setActivated(true);

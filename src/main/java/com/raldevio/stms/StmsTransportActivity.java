@@ -69,7 +69,7 @@ public class StmsTransportActivity extends Activity {
 	String[] mListStr = { "无异常", "下雨", "堵车", "晚点" };
 	private ArrayAdapter<String> stms_transportexception_reasion_choice = null;
 
-	private String senter;
+	private String sender;
 	private String city;
 	private String receiver;
 	private String order_back_id;
@@ -131,7 +131,7 @@ public class StmsTransportActivity extends Activity {
 								R.color.green));
 						transport_order.setText("订单号:" + order_no);
 						transport_city.setText("目的地城市:" + city);
-						transport_sender.setText("发货方:" + senter);
+						transport_sender.setText("发货方:" + sender);
 						transport_receiver.setText("收货方:" + receiver);
 						stms_transport_confirm.setVisibility(View.VISIBLE);
 						stms_transport_confirm.setActivated(true);
@@ -267,7 +267,7 @@ public class StmsTransportActivity extends Activity {
 							if ("ORDERCODE".equals(xml.getName())) {
 								order_no = xml.nextText();
 							} else if ("SHIPPER".equals(xml.getName())) {
-								senter = xml.nextText();
+								sender = xml.nextText();
 							} else if ("TOLOCATION".equals(xml.getName())) {
 								city = xml.nextText();
 							} else if ("TORECEIVER".equals(xml.getName())) {
@@ -346,7 +346,7 @@ public class StmsTransportActivity extends Activity {
 							R.color.green));
 					transport_order.setText("订单号:" + order_no);
 					transport_city.setText("目的地城市:" + city);
-					transport_sender.setText("发货方:" + senter);
+					transport_sender.setText("发货方:" + sender);
 					transport_receiver.setText("收货方:" + receiver);
 					stms_transport_confirm.setVisibility(View.VISIBLE);
 					stms_transport_confirm.setActivated(true);
