@@ -63,8 +63,8 @@ public class StmsOnRoadActivity extends Activity {
 	private EditText stms_on_road_describe;// 异常描写
 	private Button stms_on_road_cancel;// 取消运单号
 	private Button stms_on_road_confirm;// 提交
-	private Spinner stms_on_roadexception_reasion;// 异常原因选择
-	private ArrayAdapter<String> stms_on_roadexception_reasion_choice = null;
+	private Spinner stms_on_roadexception_reason;// 异常原因选择
+	private ArrayAdapter<String> stms_on_roadexception_reason_choice = null;
 	private GetLogNameActivity myApp;
 	private static String order_no = "";// 运单号
 	private String city;
@@ -99,16 +99,16 @@ public class StmsOnRoadActivity extends Activity {
 
 
 		// 异常原因自定义Spiner Start
-		stms_on_roadexception_reasion = (Spinner) findViewById(R.id.stms_on_road_spinner_exception);
+		stms_on_roadexception_reason = (Spinner) findViewById(R.id.stms_on_road_spinner_exception);
 		// 适配器
-		stms_on_roadexception_reasion_choice = new ArrayAdapter<String>(this,
+		stms_on_roadexception_reason_choice = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, mListStr);
 		// 设置样式
-		stms_on_roadexception_reasion_choice
+		stms_on_roadexception_reason_choice
 				.setDropDownViewResource(R.layout.myspinner_dropdown);
 		// 加载适配器
-		stms_on_roadexception_reasion
-				.setAdapter(stms_on_roadexception_reasion_choice);
+		stms_on_roadexception_reason
+				.setAdapter(stms_on_roadexception_reason_choice);
 		// 异常原因自定义Spiner Stop
 		
 		stms_on_road_do.setOnKeyListener(new OnKeyListener() {

@@ -55,7 +55,7 @@ public class StmsPickUpActivity extends Activity {
 	ListView mListView = null;
 
 	private GetLogNameActivity myApp;
-	private Spinner stms_pickexception_reasion;
+	private Spinner stms_pickexception_reason;
 	EditText stms_pick_do;
 	private String TAG = "StmsPickUpActivity";
 	long getresult = 0, submit_result = 0, test = 0;
@@ -63,7 +63,7 @@ public class StmsPickUpActivity extends Activity {
 	//异常原因选项
 		String mListStr[] = new String[] { "无异常", "下雨", "堵车", "晚点" };
 	// 异常原因下拉框适配器
-	private ArrayAdapter<String> stms_pickexception_reasion_choice = null;
+	private ArrayAdapter<String> stms_pickexception_reason_choice = null;
 
 	@Override
 	@SuppressLint({ "SimpleDateFormat", "ResourceAsColor" })
@@ -86,15 +86,15 @@ public class StmsPickUpActivity extends Activity {
 		stms_pick_confirm=(Button) findViewById(R.id.stms_pick_confirm);
 		stms_pick_cancel=(Button) findViewById(R.id.stms_pick_cancel);
 
-		stms_pickexception_reasion = (Spinner) findViewById(R.id.stms_pick_reason);
+		stms_pickexception_reason = (Spinner) findViewById(R.id.stms_pick_reason);
 
-		stms_pickexception_reasion_choice = new ArrayAdapter<String>(
+		stms_pickexception_reason_choice = new ArrayAdapter<String>(
 				StmsPickUpActivity.this, android.R.layout.simple_list_item_1,
 				mListStr);
 		//天加下拉框列表样式
-		stms_pickexception_reasion_choice
+		stms_pickexception_reason_choice
 		.setDropDownViewResource(R.layout.myspinner_dropdown);
-		stms_pickexception_reasion.setAdapter(stms_pickexception_reasion_choice);
+		stms_pickexception_reason.setAdapter(stms_pickexception_reason_choice);
 		stms_pick_do.setOnKeyListener(new View.OnKeyListener() {
 
 			@Override

@@ -72,8 +72,8 @@ public class StmsSignActivity extends Activity {
 	long test=0;
 	private GetLogNameActivity myApp;
 	String[] mListStr={"无异常","下雨","堵车","晚点"};
-	private Spinner stms_signexception_reasion;
-	private ArrayAdapter<String> stms_signexception_reasion_choice=null;
+	private Spinner stms_signexception_reason;
+	private ArrayAdapter<String> stms_signexception_reason_choice=null;
 	public static final int REQUEST_SCAN_CODE = 0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,11 +91,11 @@ public class StmsSignActivity extends Activity {
 		stms_sign_describe=(EditText)findViewById(R.id.stms_sign_editText_exception_describle);
 		stms_sign_confirm=(Button)findViewById(R.id.stms_sign_button_confirm);
 		stms_sign_cancel=(Button)findViewById(R.id.stms_sign_button_cancel);
-		stms_signexception_reasion=(Spinner)findViewById(R.id.stms_sign_spinner_exception);
-		stms_signexception_reasion_choice=new ArrayAdapter<String>(this,
+		stms_signexception_reason=(Spinner)findViewById(R.id.stms_sign_spinner_exception);
+		stms_signexception_reason_choice=new ArrayAdapter<String>(this,
 	            android.R.layout.simple_list_item_1, mListStr);
-		  stms_signexception_reasion_choice.setDropDownViewResource(R.layout.myspinner_dropdown);
-		  stms_signexception_reasion.setAdapter(stms_signexception_reasion_choice);
+		  stms_signexception_reason_choice.setDropDownViewResource(R.layout.myspinner_dropdown);
+		  stms_signexception_reason.setAdapter(stms_signexception_reason_choice);
 		
      // 回车键查询订单
      stms_sign_do.setOnKeyListener(new OnKeyListener() {

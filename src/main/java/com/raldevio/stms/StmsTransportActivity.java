@@ -55,7 +55,7 @@ public class StmsTransportActivity extends Activity {
 	private TextView transport_order;
 	private TextView transport_sender;
 	private TextView transport_receiver;
-	private Spinner stms_transportexception_reasion;
+	private Spinner stms_transportexception_reason;
 	private Button stms_transport_confirm;
 	private Button stms_transport_cancel;
 	private EditText stms_transport_describe;
@@ -67,7 +67,7 @@ public class StmsTransportActivity extends Activity {
 	long test = 0;
 
 	String[] mListStr = { "无异常", "下雨", "堵车", "晚点" };
-	private ArrayAdapter<String> stms_transportexception_reasion_choice = null;
+	private ArrayAdapter<String> stms_transportexception_reason_choice = null;
 
 	private String sender;
 	private String city;
@@ -97,17 +97,17 @@ public class StmsTransportActivity extends Activity {
 		transport_city = (TextView) findViewById(R.id.stms_transport_textview_order_city);
 		transport_sender = (TextView) findViewById(R.id.stms_transport_textview_order_senter);
 		transport_receiver = (TextView) findViewById(R.id.stms_transport_textview_order_receiver);
-		stms_transportexception_reasion = (Spinner) findViewById(R.id.stms_transport_spinner);
+		stms_transportexception_reason = (Spinner) findViewById(R.id.stms_transport_spinner);
 		stms_transport_confirm = (Button) findViewById(R.id.stms_transport_button_submit);
 		stms_transport_cancel = (Button) findViewById(R.id.stms_transport_button_cancel);
 		stms_transport_describe = (EditText) findViewById(R.id.stms_transport_edittext_describe);
 		// 绑定Spinner下拉列表，并设其样式
-		stms_transportexception_reasion_choice = new ArrayAdapter<String>(this,
+		stms_transportexception_reason_choice = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, mListStr);
-		stms_transportexception_reasion_choice
+		stms_transportexception_reason_choice
 				.setDropDownViewResource(R.layout.myspinner_dropdown);
-		stms_transportexception_reasion
-				.setAdapter(stms_transportexception_reasion_choice);
+		stms_transportexception_reason
+				.setAdapter(stms_transportexception_reason_choice);
 
 		// 绑定edittext回车事件和获取数据方法
 		stms_transport_do.setOnKeyListener(new OnKeyListener() {
