@@ -122,7 +122,7 @@ public class StmsOnRoadActivity extends Activity {
 				               "</ORDER_ID></PARAMS></XML>";
 					System.out.println("-----"+stms_on_road_do.getText().toString());
 				     new Thread(new Runnable() { public void run() {
-				     getresult = getresuld(xml);
+				     getresult = queryOrder(xml);
 				     runOnUiThread(new Runnable() { public void run() {
 				    if (stms_on_road_do.getText().toString().equals(order_back_id) && getresult==HttpStatus.SC_OK){
 		    			on_road_notice.setText("订单信息如下:请确认是否提货");
@@ -196,7 +196,7 @@ public class StmsOnRoadActivity extends Activity {
 					          "</CONTENTLIST>" +
 				            "</XML>]]></MESSAGEDETAIL></XML>";
 				new Thread(new Runnable() { public void run() {
-				submit_result = submitresuld(xml);
+				submit_result = submitOperation(xml);
 				runOnUiThread(new Runnable() { public void run() {
 				if(submit_result==HttpStatus.SC_OK){
 					  Toast.makeText(StmsOnRoadActivity.this, "数据保存成功",
@@ -236,7 +236,7 @@ public class StmsOnRoadActivity extends Activity {
 				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
-	public long getresuld(String str) {
+	public long queryOrder(String str) {
 		 long res = 0;
 		 HttpClient httpClient = new DefaultHttpClient();
 		 List<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>();
@@ -302,7 +302,7 @@ public class StmsOnRoadActivity extends Activity {
 		 }
 	
 	
-	public long submitresuld(String str) {
+	public long submitOperation(String str) {
 	
 		long submit_res = 0;
 		 HttpClient httpClient = new DefaultHttpClient();
@@ -342,7 +342,7 @@ public class StmsOnRoadActivity extends Activity {
 			{
 				 String str = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><XML><PARAMS><ORDER_ID>"+escapeXml(res)+"</ORDER_ID></PARAMS></XML>";
 				 new Thread(new Runnable() { public void run() {
-				 getresult = getresuld(str);
+				 getresult = queryOrder(str);
 				 runOnUiThread(new Runnable() { public void run() {
 				 stms_on_road_do.setText(res);
 				 System.out.println(getresult);

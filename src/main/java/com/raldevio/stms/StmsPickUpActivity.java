@@ -110,7 +110,7 @@ public class StmsPickUpActivity extends Activity {
 					System.out.println("-----"
 							+ stms_pick_do.getText().toString());
 					new Thread(new Runnable() { public void run() {
-					getresult = getresuld(xml);
+					getresult = queryOrder(xml);
 					runOnUiThread(new Runnable() { public void run() {
 					if (stms_pick_do.getText().toString().equals(order_back_id)
 							&& getresult == HttpStatus.SC_OK) {
@@ -198,7 +198,7 @@ public class StmsPickUpActivity extends Activity {
 							+ "</XML>";
 			System.out.println("---"+xml);
 			new Thread(new Runnable() { public void run() {
-			submit_result = submitresuld(xml);
+			submit_result = submitOperation(xml);
 			runOnUiThread(new Runnable() { public void run() {
 			if (submit_result == HttpStatus.SC_OK) {
 				Toast.makeText(StmsPickUpActivity.this, "数据保存成功",
@@ -225,7 +225,7 @@ public class StmsPickUpActivity extends Activity {
 			}
 		});
 	}
-	public long getresuld(String xmlData) {
+	public long queryOrder(String xmlData) {
 
 		long res = 0;
 		HttpClient httpClient = new DefaultHttpClient();
@@ -303,7 +303,7 @@ public class StmsPickUpActivity extends Activity {
 
 	}
 
-	public long submitresuld(String xmlData) {
+	public long submitOperation(String xmlData) {
 
 		long res = 0;
 		HttpClient httpClient = new DefaultHttpClient();
@@ -350,7 +350,7 @@ public class StmsPickUpActivity extends Activity {
 							+ stms_assign_do
 							+ "</ORDER_ID></PARAMS></XML>";
 					new Thread(new Runnable() { public void run() {
-					getresult = getresuld(xml);
+					getresult = queryOrder(xml);
 					runOnUiThread(new Runnable() { public void run() {
 					stms_pick_do.setText(stms_assign_do);
 					if (stms_assign_do.equals(order_back_id) && getresult == HttpStatus.SC_OK) {

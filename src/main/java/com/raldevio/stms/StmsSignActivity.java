@@ -107,7 +107,7 @@ public class StmsSignActivity extends Activity {
 				         String xml_code = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><XML><PARAMS><ORDER_ID>"+TextUtils.htmlEncode(stms_sign_do.getText().toString())+"</ORDER_ID></PARAMS></XML>";
 				         System.out.println("-----"+stms_sign_do.getText().toString());
 				         new Thread(new Runnable() { public void run() {
-				         getresult = getresuld(xml_code);
+				         getresult = queryOrder(xml_code);
 				         runOnUiThread(new Runnable() { public void run() {
 						 if (stms_sign_do.getText().toString().equals(order_back_id)&&getresult==HttpStatus.SC_OK) {
 								sign_notice.setText("订单信息如下:请确认是否提货");
@@ -169,7 +169,7 @@ public class StmsSignActivity extends Activity {
 		        						+ "]]>"
 		        						+ "</MESSAGEDETAIL></XML>";
 		        new Thread(new Runnable() { public void run() {
-		         submit_result =submitresuld(submit_code);
+		         submit_result =submitOperation(submit_code);
 		        runOnUiThread(new Runnable() { public void run() {
 		        if (submit_result==HttpStatus.SC_OK) {
 					Toast.makeText(StmsSignActivity.this, "数据保存成功", Toast.LENGTH_SHORT).show();
@@ -196,7 +196,7 @@ public class StmsSignActivity extends Activity {
      
 	}
 	
- public long getresuld(String xml_code) {
+ public long queryOrder(String xml_code) {
 	 long result=0;
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpEntity httpEntity = null;
@@ -258,7 +258,7 @@ public class StmsSignActivity extends Activity {
 
 		return result;
 	}
- public long submitresuld(String xml_code) {
+ public long submitOperation(String xml_code) {
 	 long result=0;
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpResponse httpResponse = null;
@@ -306,7 +306,7 @@ public class StmsSignActivity extends Activity {
 							+ TextUtils.htmlEncode(scanResult)
 							+ "</ORDER_ID></PARAMS></XML>";
 					new Thread(new Runnable() { public void run() {
-					getresult=getresuld(xml_code);
+					getresult=queryOrder(xml_code);
 					runOnUiThread(new Runnable() { public void run() {
 					stms_sign_do.setText(scanResult);
 					System.out.println(getresult);	

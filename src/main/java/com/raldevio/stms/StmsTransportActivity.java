@@ -122,7 +122,7 @@ public class StmsTransportActivity extends Activity {
 							+ stms_transport_do.getText().toString());
 					// 查询订单并获取返回值
 					new Thread(new Runnable() { public void run() {
-					getresult = getresuld(queryXml);
+					getresult = queryOrder(queryXml);
 					runOnUiThread(new Runnable() { public void run() {
 					if (stms_transport_do.getText().toString()
 							.equals(order_back_id) && getresult == HttpStatus.SC_OK) {
@@ -207,7 +207,7 @@ public class StmsTransportActivity extends Activity {
 						+ "</XML>";
 				// 提交数据并获取返回值
 				new Thread(new Runnable() { public void run() {
-				submit_result = submitresuld(data);
+				submit_result = submitOperation(data);
 				runOnUiThread(new Runnable() { public void run() {
 				if (submit_result == HttpStatus.SC_OK) {
 					Toast.makeText(StmsTransportActivity.this, "数据保存成功",
@@ -235,13 +235,13 @@ public class StmsTransportActivity extends Activity {
 	}
 
 	// 通过Http的post请求获取XML数据
-	public long getresuld(String S) {
+	public long queryOrder(String xmlData) {
 		// 第一步，创建HttpClient对象
 		long resultcode = 0;// 返回值编码
 		HttpClient httpClient = new DefaultHttpClient();
 		// 第二步，创建参数列表，用来存储要传递给服务器端的数据
 		List<NameValuePair> parameters = new LinkedList<NameValuePair>();
-		parameters.add(new BasicNameValuePair("indata", S));
+		parameters.add(new BasicNameValuePair("indata", xmlData));
 		String url = GetLogNameActivity.getStmsServer() + "/stms/service/do.query.service";
 		try {
 			// 第三步，创建代表请求的对象,参数是访问的服务器地址
@@ -298,13 +298,13 @@ public class StmsTransportActivity extends Activity {
 	}
 
 	// 通过Http的post请求提交数据
-	public long submitresuld(String result) {
+	public long submitOperation(String xmlData) {
 		// 第一步，创建HttpClient对象
 		long resultcode = 0;// 返回值编码
 		HttpClient httpClient = new DefaultHttpClient();
 		// 第二步，创建参数列表，用来存储要传递给服务器端的数据
 		List<NameValuePair> parameters = new LinkedList<NameValuePair>();
-		parameters.add(new BasicNameValuePair("indata", result));
+		parameters.add(new BasicNameValuePair("indata", xmlData));
 		String url = GetLogNameActivity.getStmsServer() + "/stms/service/mk.edi.service";
 		try {
 			// 第三步，创建代表请求的对象,参数是访问的服务器地址
@@ -336,7 +336,7 @@ public class StmsTransportActivity extends Activity {
 				String queryXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><XML><PARAMS><ORDER_ID>"
 						+ result + "</ORDER_ID></PARAMS></XML>";
 				new Thread(new Runnable() { public void run() {
-				getresult = getresuld(queryXml);
+				getresult = queryOrder(queryXml);
 				runOnUiThread(new Runnable() { public void run() {
 				stms_transport_do.setText(result);
 				System.out.println(getresult);
