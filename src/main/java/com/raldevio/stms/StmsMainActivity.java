@@ -31,9 +31,9 @@ public class StmsMainActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Intent bustransport = new Intent();
-				bustransport.setClass(StmsMainActivity.this, StmsPickUpActivity.class);
-				startActivity(bustransport);
+				Intent intent = new Intent();
+				intent.setClass(StmsMainActivity.this, StmsPickUpActivity.class);
+				startActivity(intent);
 			}
 			
 		});
@@ -41,27 +41,27 @@ public class StmsMainActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				Intent bustransport = new Intent();
-				bustransport.setClass(StmsMainActivity.this, StmsTransportActivity.class);
-				startActivity(bustransport);				
+				Intent intent = new Intent();
+				intent.setClass(StmsMainActivity.this, StmsTransportActivity.class);
+				startActivity(intent);				
 			}
 		});
 		stms_zaitu.setOnClickListener(new OnClickListener(){
 
 			@Override
 			public void onClick(View arg0) {
-				Intent bustransport = new Intent();
-				bustransport.setClass(StmsMainActivity.this, StmsOnRoadActivity.class);
-				startActivity(bustransport);				
+				Intent intent = new Intent();
+				intent.setClass(StmsMainActivity.this, StmsOnRoadActivity.class);
+				startActivity(intent);				
 			}
 		});
 		stms_qianshou.setOnClickListener(new OnClickListener(){
 
 			@Override
 			public void onClick(View arg0) {
-				Intent bustransport = new Intent();
-				bustransport.setClass(StmsMainActivity.this, StmsSignActivity.class);
-				startActivity(bustransport);			
+				Intent intent = new Intent();
+				intent.setClass(StmsMainActivity.this, StmsSignActivity.class);
+				startActivity(intent);			
 			}
 		});
 				
