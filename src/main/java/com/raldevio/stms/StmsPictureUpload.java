@@ -22,7 +22,7 @@ public class StmsPictureUpload extends IntentService{
 		Log.i(TAG, "begin onHandleIntent() in " + this);
 		Bundle bundle = intent.getExtras();
 		String logname = bundle.getString("loginname");
-		String lognpassword = bundle.getString("loginpassword");
+		String logpassword = bundle.getString("loginpassword");
 		String subcontent = bundle.getString("subcontent");
 		System.out.println("----" + logname);
 		try {
@@ -31,7 +31,7 @@ public class StmsPictureUpload extends IntentService{
 					"http://stms.example:7786/stms/services/receiptUpload.jws",
 					"receiptUpload");
 			rpc.addProperty("USERNAME", logname);
-			rpc.addProperty("PASSWORD", lognpassword);
+			rpc.addProperty("PASSWORD", logpassword);
 			rpc.addProperty("CONTENT", subcontent);
 			HttpTransportSE ht = new HttpTransportSE(
 					"http://stms.example:7786/stms/services/receiptUpload.jws");

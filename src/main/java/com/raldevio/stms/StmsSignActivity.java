@@ -203,9 +203,9 @@ public class StmsSignActivity extends Activity {
 		HttpResponse httpResponse = null;
 		List<BasicNameValuePair> nvps = new LinkedList<BasicNameValuePair>();
 		nvps.add(new BasicNameValuePair("indata", xml_code));
-		String testurl=GetLogNameActivity.getStmsServer() + "/stms/service/do.query.service";
+		String url=GetLogNameActivity.getStmsServer() + "/stms/service/do.query.service";
 		try {
-			HttpPost method = new HttpPost(testurl);
+			HttpPost method = new HttpPost(url);
 			method.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
 			httpResponse = httpClient.execute(method);
 			result = httpResponse.getStatusLine().getStatusCode();
@@ -264,9 +264,9 @@ public class StmsSignActivity extends Activity {
 		HttpResponse httpResponse = null;
 		List<BasicNameValuePair> nvps = new LinkedList<BasicNameValuePair>();
 		nvps.add(new BasicNameValuePair("indata", xml_code));
-		String testurl=GetLogNameActivity.getStmsServer() + "/stms/service/mk.edi.service";
+		String url=GetLogNameActivity.getStmsServer() + "/stms/service/mk.edi.service";
 		try {
-			HttpPost method = new HttpPost(testurl);
+			HttpPost method = new HttpPost(url);
 			method.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
 			httpResponse = httpClient.execute(method);
 			result = httpResponse.getStatusLine().getStatusCode();

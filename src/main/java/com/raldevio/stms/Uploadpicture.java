@@ -24,15 +24,15 @@ import org.json.JSONException;
 
 public class Uploadpicture {
 
-	public String upload(String order,String type,String filpath)throws ParseException, IOException, JSONException{
+	public String upload(String order,String type,String filePath)throws ParseException, IOException, JSONException{
 		HttpClient client = new DefaultHttpClient();
         String strurl = "http://upload.example:7786/app-stms/service/app.interface.service";
 		HttpPost httpPost= new HttpPost(strurl);
         MultipartEntity multipartEntity = new MultipartEntity();
-		if(!"".equals(filpath)) {
+		if(!"".equals(filePath)) {
 
 			// 分别设置二进制形式的参数内容
-			Bitmap photoBM = PictureUtil.getSmallBitmap(filpath);
+			Bitmap photoBM = PictureUtil.getSmallBitmap(filePath);
 			ByteArrayOutputStream photoBao = new ByteArrayOutputStream();
 			photoBM.compress(Bitmap.CompressFormat.JPEG, 100, photoBao);
 			int options = 100;
